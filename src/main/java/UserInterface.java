@@ -248,6 +248,7 @@ public class UserInterface {
             System.out.println("What is the minimum number of CDR3 alpha/beta overlap wells to include in graph?");
             lowThreshold = sc.nextInt();
             if(lowThreshold < 1) {
+                lowThreshold = 1;
                 throw new InputMismatchException("Minimum value for low threshold set to 1");
             }
             System.out.println("What is the maximum number of CDR3 alpha/beta overlap wells to include in graph?");
@@ -303,6 +304,7 @@ public class UserInterface {
             System.out.println("What is the minimum overlap percentage to attempt matching? (0 - 100)");
             minOverlapPercent = sc.nextInt();
             if (minOverlapPercent < 0 || minOverlapPercent > 100) {
+                minOverlapPercent = 0;
                 throw new InputMismatchException("Value outside range. Minimum percent set to 0");
             }
         } catch (InputMismatchException ex) {
@@ -365,6 +367,7 @@ public class UserInterface {
             System.out.println("What is the minimum CDR3 overlap percentage to attempt matching? (0 - 100)");
             minOverlapPercentCDR3 = sc.nextInt();
             if (minOverlapPercentCDR3 < 0 || minOverlapPercentCDR3 > 100) {
+                minOverlapPercentCDR3 = 0;
                 throw new InputMismatchException("Value outside range. Minimum percent set to 0");
             }
             System.out.println("What is the minimum number of CDR3/CDR1 overlap wells to attempt matching?");
