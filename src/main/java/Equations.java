@@ -11,6 +11,6 @@ public class Equations {
         HypergeometricDistribution overlap = new HypergeometricDistribution(numWells, alphaWells, betaWells);
         double p = overlap.upperCumulativeProbability((int) Math.ceil(overlapWells));
         // Summing the tail can round a little past 1.
-        return Math.max(0.0, Math.min(1.0, p));
+        return Math.min(1.0, p);
     }
 }
