@@ -399,11 +399,11 @@ public class Simulator {
     	int min = Math.min(alphaCount, betaCount);
     	
     	// Calculate rate at which the matching algorithm paired peptides
-    	double attemptRate = (double) (trueCount + falseCount) / (double) min;
+    	double attemptRate = (double) (trueCount + falseCount) / (double) Math.max(min, 1);
     	BigDecimal attemptRateTrunc = new BigDecimal(attemptRate, mc);
     	
     	// Calculate rate at which the matching algorithm mispaired peptides
-    	double pairingErrorRate = (double) falseCount / (double) (trueCount + falseCount);
+    	double pairingErrorRate = (double) falseCount / (double) Math.max(trueCount + falseCount, 1);
     	BigDecimal pairingErrorRateTrunc = new BigDecimal(pairingErrorRate, mc);
     	
     	List<String> comments = new ArrayList<String>();
@@ -679,13 +679,12 @@ public class Simulator {
     	int min = Math.min(alphaCount, betaCount);
     	
     	// Calculate rate at which the matching algorithm paired peptides
-    	double attemptRate = (double) (trueCount + falseCount) / (double) min;
+    	double attemptRate = (double) (trueCount + falseCount) / (double) Math.max(min, 1);
     	BigDecimal attemptRateTrunc = new BigDecimal(attemptRate, mc);
     	
     	// Calculate rate at which the matching algorithm mispaired peptides
-    	double pairingErrorRate = (double) falseCount / (double) (trueCount + falseCount);
-    	// With no matched edges this is 0/0, which is NaN, and the BigDecimal constructor on the
-    	// next line throws NumberFormatException.
+    	double pairingErrorRate = (double) falseCount / (double) Math.max(trueCount + falseCount, 1);
+    	// With no matched edges both rates are 0, since each denominator is at least 1.
     	BigDecimal pairingErrorRateTrunc = new BigDecimal(pairingErrorRate, mc);
     	
     	List<String> comments = new ArrayList<String>();
@@ -1129,7 +1128,7 @@ public class Simulator {
     	headers.add("Correct match?");
     	
     	// Pack data into custom object
-    	MatchingResult firstTest = new MatchingResult(samplePlate.getSourceFileName(), comments, headers, allResults, dualMatchesMap, time);
+    	MatchingResult firstTest = new MatchingResult(samplePlate.getSourceFileName(), comments, headers, allResults, firstMatchesMap, time);
     	
     	
     	// Display stats for dual-run CDR3 and CDR1 pairing

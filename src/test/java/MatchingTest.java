@@ -32,6 +32,18 @@ class MatchingTest {
     }
 
     @Test
+    void runWithNoMatchedEdgesReportsZeroPairings() {
+        // An occupancy difference limit of 0 zeroes every edge, in both forms of the matching.
+        GraphWithMapData data = Simulator.makeGraph(SmallPlate.cells(), SmallPlate.plate(), 1, 7, false);
+        MatchingResult fromData = Simulator.matchCDR3s(data, 0, 0, false);
+        MatchingResult fromPlate = Simulator.matchCDR3s(SmallPlate.cells(), SmallPlate.plate(), 1, 7, 0, 0, false);
+        for (MatchingResult result : List.of(fromData, fromPlate)) {
+            assertTrue(result.getMatchMap().isEmpty());
+            assertTrue(result.getComments().containsAll(List.of("Pairing attempt rate: 0", "Pairing error rate: 0")));
+        }
+    }
+
+    @Test
     void pValueIsTheHypergeometricUpperTail() {
         // 2 of 4 wells each: C(2,2)C(2,0)/C(4,2) = 1/6 to share both, 1 - 1/6 to share at least one.
         assertEquals(1.0 / 6.0, Equations.pValue(4, 2, 2, 2.0), 1e-12);
