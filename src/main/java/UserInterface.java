@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.InputMismatchException;
 import java.util.List;
 import java.util.Scanner;
@@ -56,9 +57,9 @@ public class UserInterface {
                 }
             } catch (InputMismatchException | IOException ex) {
                 System.out.println(ex);
-                // Throws away one token after an error so a non-numeric entry is not read again by
-                // nextInt on every pass of the loop.
-                sc.next();
+                // Throws away the rest of the line after an error so a non-numeric entry is not
+                // read again by nextInt on every pass of the loop.
+                sc.nextLine();
             }
         }
         // Closing the Scanner also closes System.in, so console input cannot be read after the
@@ -80,6 +81,10 @@ public class UserInterface {
             System.out.println("CDR3 sequences are more diverse than CDR1 sequences.");
             System.out.println("Please enter the factor by which distinct CDR3s outnumber CDR1s: ");
             cdr1Freq = sc.nextInt();
+            if (cdr1Freq < 1) {
+                cdr1Freq = 1;
+                throw new InputMismatchException("Minimum factor set to 1");
+            }
             System.out.print("Please enter the number of T-cells to generate: ");
             numCells = sc.nextInt();
             if (numCells <= 0) {
@@ -89,7 +94,7 @@ public class UserInterface {
             System.out.println(ex);
             // An input error does not cancel the action. Generation goes ahead with whatever was
             // read before the failure, and every value not yet read keeps its initial setting.
-            sc.next();
+            sc.nextLine();
         }
         sample = Simulator.generateCellSample(numCells, cdr1Freq);
         CellFileWriter writer = new CellFileWriter(filename, sample);
@@ -178,6 +183,7 @@ public class UserInterface {
             // concentrations.length is the only record of the section count.
             int i = 1;
             concentrations = new Integer[numSections];
+            Arrays.fill(concentrations, 1);
             while (numSections > 0) {
                 System.out.print("Enter number of T-cells per well in section " + i + ": ");
                 concentrations[i - 1] = sc.nextInt();
@@ -196,8 +202,8 @@ public class UserInterface {
             System.out.println(ex);
             // As in the other menu actions, input errors fall through to building the plate. The
             // values read so far are used, and the rest keep their defaults: exponential off,
-            // lambda 1.5 and one section of concentration 1.
-            sc.next();
+            // lambda 1.5 and one section of concentration 1, or 1 in each section not yet entered.
+            sc.nextLine();
         }
 
         CellFileReader cellReader = new CellFileReader(cellFile);
@@ -255,7 +261,7 @@ public class UserInterface {
             highThreshold = sc.nextInt();
         } catch (InputMismatchException ex) {
             System.out.println(ex);
-            sc.next();
+            sc.nextLine();
         }
         cellReader = new CellFileReader(cellFile);
         plateReader = new PlateFileReader(plateFile);
@@ -309,7 +315,7 @@ public class UserInterface {
             }
         } catch (InputMismatchException ex) {
             System.out.println(ex);
-            sc.next();
+            sc.nextLine();
         }
         System.out.println("Reading data from file. This may take some time");
         System.out.println("Time to read file is not included in simulation time data");
@@ -395,7 +401,7 @@ public class UserInterface {
             }
         } catch (InputMismatchException ex) {
             System.out.println(ex);
-            sc.next();
+            sc.nextLine();
         }
         cellReader = new CellFileReader(cellFile);
         plateReader = new PlateFileReader(plateFile);

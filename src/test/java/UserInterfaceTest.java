@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,13 +28,15 @@ class UserInterfaceTest {
         new CellFileWriter(cells, new CellSample(SmallPlate.cells(), 1)).writeCellsToFile();
         new PlateFileWriter(plate, SmallPlate.plate()).writePlateFile();
         String d = dir.toString() + "/";
-        // After each error message the next token is thrown away, hence "skip".
+        // After each error message the rest of the line is thrown away, and the menu goes on.
         String session = String.join("\n",
-                "3", cells, plate, d + "data", "0", "skip",
-                "4", d + "missing", d + "none", "8", "50", "skip",
-                "4", d + "data", d + "results", "8", "150", "skip",
-                "6", cells, plate, d + "cdr1", "1", "7", "8", "150", "skip",
-                "7", "5", "skip", "0") + "\n";
+                "1", d + "noCells", "0",
+                "2", cells, d + "sections", "1", "4", "2", "3", "x",
+                "3", cells, plate, d + "data", "0",
+                "4", d + "missing", d + "none", "8", "50",
+                "4", d + "data", d + "results", "8", "150",
+                "6", cells, plate, d + "cdr1", "1", "7", "8", "150",
+                "5", "7", "0") + "\n";
 
         InputStream in = System.in;
         PrintStream out = System.out;
@@ -47,6 +51,11 @@ class UserInterfaceTest {
         }
 
         String text = printed.toString();
+        assertEquals(List.of("CDR3 alpha,CDR3 beta,CDR1 alpha,CDR1 beta"), Files.readAllLines(dir.resolve("noCells.csv")));
+        // The section whose entry failed takes 1 cell a well.
+        List<Integer> wellSizes = Files.readAllLines(dir.resolve("sections.csv")).stream()
+                .map(row -> row.split(",").length / 4).collect(Collectors.toList());
+        assertEquals(List.of(3, 3, 1, 1), wellSizes);
         assertEquals(1, new GraphDataObjectReader(d + "data.ser").getData().getLowThreshold());
         assertTrue(text.contains("java.io.FileNotFoundException"));
         assertTrue(Files.readAllLines(dir.resolve("results.csv")).contains("# Minimum overlap percent: 0"));
