@@ -24,11 +24,11 @@ import org.jheaps.tree.PairingHeap;
 public class Simulator {
 
     // Integers to mark correct TCR subunits in the peptide arrays
-	private static final int cdr3AlphaIndex = 0;
 	/**
 	 * Positions in each cell array, which generateCellSample fills as {CDR3 alpha, CDR3 beta, CDR1
 	 * alpha, CDR1 beta}.
 	 */
+	private static final int cdr3AlphaIndex = 0;
 	private static final int cdr3BetaIndex = 1;
 	private static final int cdr1AlphaIndex = 2;
 	private static final int cdr1BetaIndex = 3;
@@ -101,10 +101,10 @@ public class Simulator {
 		
     	// Assign the index values of alpha and beta chains in the [alpha, beta] array
 		// as one-element int array
-    	int[] alphaIndex = { 0 };
     	// These are one-element arrays because assayWellsPeptideP takes an array of subunit
     	// positions. matchCDR1s passes two positions to pool alpha and beta chains into one map.
-    	int[] betaIndex = { 1 };
+    	int[] alphaIndex = { cdr3AlphaIndex };
+    	int[] betaIndex = { cdr3BetaIndex };
     	
     	// Get the number of wells in the plate
     	int numWells = samplePlate.getSize();
@@ -115,7 +115,7 @@ public class Simulator {
     	if(verbose) { System.out.println("Making cell maps"); }
     	
     	// Make a map from distinct cell alphas to their paired betas
-    	Map<Integer, Integer> distCellsMapAlphaKey = makePeptideToPeptideMap(distinctCells, 0, 1);
+    	Map<Integer, Integer> distCellsMapAlphaKey = makePeptideToPeptideMap(distinctCells, cdr3AlphaIndex, cdr3BetaIndex);
     	
     	if(verbose) { System.out.println("Cell maps made"); }
     	
@@ -465,8 +465,8 @@ public class Simulator {
 		
     	// Assign the index values of alpha and beta chains in the [alpha, beta] array
     	// as one-element int array
-    	int[] alphaIndex = { 0 };
-    	int[] betaIndex = { 1 };
+    	int[] alphaIndex = { cdr3AlphaIndex };
+    	int[] betaIndex = { cdr3BetaIndex };
     	
     	/*
     	 *	Make cell maps
@@ -474,7 +474,7 @@ public class Simulator {
     	if(verbose) { System.out.println("Making cell maps"); }
 
     	// Make a map from distinct cell alphas to their paired betas
-    	Map<Integer, Integer> distCellsMapAlphaKey = makePeptideToPeptideMap(distinctCells, 0, 1);
+    	Map<Integer, Integer> distCellsMapAlphaKey = makePeptideToPeptideMap(distinctCells, cdr3AlphaIndex, cdr3BetaIndex);
     	
     	if(verbose) { System.out.println("Cell maps made"); }
     	
@@ -760,9 +760,9 @@ public class Simulator {
     	 */
     	System.out.println("Making cell maps");
     	
-    	Map<Integer, Integer> alphaCDR3toCDR1Map = makePeptideToPeptideMap(distinctCells, 0, 2);
+    	Map<Integer, Integer> alphaCDR3toCDR1Map = makePeptideToPeptideMap(distinctCells, cdr3AlphaIndex, cdr1AlphaIndex);
 
-    	Map<Integer, Integer> betaCDR3toCDR1Map = makePeptideToPeptideMap(distinctCells, 1, 3);
+    	Map<Integer, Integer> betaCDR3toCDR1Map = makePeptideToPeptideMap(distinctCells, cdr3BetaIndex, cdr1BetaIndex);
 
     	System.out.println("Cell maps made");
     	
