@@ -399,11 +399,11 @@ public class Simulator {
     	int min = Math.min(alphaCount, betaCount);
     	
     	// Calculate rate at which the matching algorithm paired peptides
-    	double attemptRate = (double) (trueCount + falseCount) / (double) Math.max(min, 1);
+    	double attemptRate = (double) (trueCount + falseCount) / Math.max(min, 1);
     	BigDecimal attemptRateTrunc = new BigDecimal(attemptRate, mc);
     	
     	// Calculate rate at which the matching algorithm mispaired peptides
-    	double pairingErrorRate = (double) falseCount / (double) Math.max(trueCount + falseCount, 1);
+    	double pairingErrorRate = (double) falseCount / Math.max(trueCount + falseCount, 1);
     	BigDecimal pairingErrorRateTrunc = new BigDecimal(pairingErrorRate, mc);
     	
     	List<String> comments = new ArrayList<String>();
@@ -679,11 +679,11 @@ public class Simulator {
     	int min = Math.min(alphaCount, betaCount);
     	
     	// Calculate rate at which the matching algorithm paired peptides
-    	double attemptRate = (double) (trueCount + falseCount) / (double) Math.max(min, 1);
+    	double attemptRate = (double) (trueCount + falseCount) / Math.max(min, 1);
     	BigDecimal attemptRateTrunc = new BigDecimal(attemptRate, mc);
     	
     	// Calculate rate at which the matching algorithm mispaired peptides
-    	double pairingErrorRate = (double) falseCount / (double) Math.max(trueCount + falseCount, 1);
+    	double pairingErrorRate = (double) falseCount / Math.max(trueCount + falseCount, 1);
     	// With no matched edges both rates are 0, since each denominator is at least 1.
     	BigDecimal pairingErrorRateTrunc = new BigDecimal(pairingErrorRate, mc);
     	
@@ -847,9 +847,6 @@ public class Simulator {
     	Map<Integer, Integer> cdr3WellCounts = new HashMap<Integer, Integer>();
 
     	Map<Integer, Integer> cdr1WellCounts = new HashMap<Integer, Integer>();
-    	
-    	Map<Integer, Integer> wellNCDR3s = null;
-    	Map<Integer, Integer> wellNCDR1s = null;
     	
     	// Initialise the adjacency matrix (with CDR3s as rows and CDR1s as columns)
     	double[][] weights = new double[plateVtoCDR3Map.size()][plateVtoCDR1Map.size()];
@@ -1318,12 +1315,12 @@ public class Simulator {
 			Integer alphaOcc = alphaWellCounts.get(plateVtoAMap.get(graph.getEdgeSource(e)));
 			Integer betaOcc = betaWellCounts.get(plateVtoBMap.get(graph.getEdgeTarget(e)));
 			double weight = graph.getEdgeWeight(e);
-			double min = (double)minOverlapPercent / (double)100;  
+			double min = (double)minOverlapPercent / 100;  
 			// Both chains must share at least minOverlapPercent of their own wells with the
 			// partner. Example: alpha in 20 wells, beta in 25, overlap 18 and minOverlapPercent
 			// 80. Then 18/20 = 0.9 passes but 18/25 = 0.72 fails, so the edge is zeroed. An edge
 			// already at 0.0 stays at 0.0.
-			if(weight / (double)alphaOcc < min || weight / (double)betaOcc < min) {
+			if(weight / alphaOcc < min || weight / betaOcc < min) {
 				graph.setEdgeWeight(e, 0.0);
 			}
 		}
