@@ -310,7 +310,7 @@ public class Simulator {
     	MaximumWeightBipartiteMatching maxWeightMatching = new MaximumWeightBipartiteMatching<>(graph, plateVtoAMap.keySet(), plateVtoBMap.keySet(),
     			i -> new PairingHeap<>(Comparator.naturalOrder()));
     	
-    	MatchingAlgorithm.Matching<String, DefaultWeightedEdge> graphMatching = maxWeightMatching.getMatching();
+    	MatchingAlgorithm.Matching<Integer, DefaultWeightedEdge> graphMatching = maxWeightMatching.getMatching();
     	if(verbose) { System.out.println("Matching completed"); }
     	
     	// Mark stop time
@@ -622,7 +622,7 @@ public class Simulator {
     	MaximumWeightBipartiteMatching maxWeightMatching = new MaximumWeightBipartiteMatching<>(graph, plateVtoAMap.keySet(), plateVtoBMap.keySet(),
     			i -> new PairingHeap<>(Comparator.naturalOrder()));
     	
-    	MatchingAlgorithm.Matching<String, DefaultWeightedEdge> graphMatching = maxWeightMatching.getMatching();
+    	MatchingAlgorithm.Matching<Integer, DefaultWeightedEdge> graphMatching = maxWeightMatching.getMatching();
     	if(verbose) { System.out.println("Matching completed"); }
     	
     	// Stop timer
@@ -901,7 +901,7 @@ public class Simulator {
 
     	MaximumWeightBipartiteMatching firstMaxWeightMatching = new MaximumWeightBipartiteMatching<>(graph, plateVtoCDR3Map.keySet(), plateVtoCDR1Map.keySet());
     	
-    	MatchingAlgorithm.Matching<String, DefaultWeightedEdge> graphMatching = firstMaxWeightMatching.getMatching();
+    	MatchingAlgorithm.Matching<Integer, DefaultWeightedEdge> graphMatching = firstMaxWeightMatching.getMatching();
     	System.out.println("First maximum weighted matching found");
     	
     	// Initialise map to contain CDR3 to CDR1 links derived from matched vertices
