@@ -22,7 +22,7 @@ public class PlateFileReader {
             String line;
             while ((line = in.readLine()) != null) {
                 List<Integer[]> well = new ArrayList<Integer[]>();
-                String[] fields = line.isEmpty() ? new String[0] : line.split(",");
+                String[] fields = line.split(",");
                 for (int i = 0; i + cellLength <= fields.length; i += cellLength) {
                     Integer[] cell = new Integer[cellLength];
                     for (int j = 0; j < cellLength; j++) {
